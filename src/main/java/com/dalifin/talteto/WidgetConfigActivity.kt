@@ -17,7 +17,7 @@ class WidgetConfigActivity : Activity() {
         appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         setContentView(R.layout.widget_config)
         val prefs = getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE)
-        (findViewById<View>(R.id.email_mode) as View)
+        findViewById<View>(R.id.email_mode)!!
             .setOnClickListener(EmailModeClickListener(prefs, this))
     }
 }

@@ -140,7 +140,7 @@ class TalteToTest {
         val activity = buildActivity(WidgetConfigActivity::class.java, configure).setup().get()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
 
-        (activity.findViewById<View>(R.id.email_mode) as View).performClick()
+        activity.findViewById<View>(R.id.email_mode)!!.performClick()
         val prefs = app.getSharedPreferences("FlutterSharedPreferences", 0)
         assertEquals("email", prefs.getString("flutter.widget_mode_$id", null))
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
