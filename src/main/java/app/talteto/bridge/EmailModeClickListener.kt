@@ -4,14 +4,15 @@ import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.content.SharedPreferences
+import android.view.View
 
 import com.dalifin.talteto.WidgetConfigActivity
 
 class EmailModeClickListener(
     private val prefs: SharedPreferences,
     private val activity: WidgetConfigActivity
-) : android.view.View.OnClickListener {
-    override fun onClick(v: android.view.View?) {
+) : View.OnClickListener {
+    override fun onClick(v: View?) {
         // Stored per widget id. The "flutter." prefix is the key form used by Flutter's
         // shared_preferences plugin.
         prefs.edit().putString("flutter.widget_mode_${activity.appWidgetId}", "email").apply()
