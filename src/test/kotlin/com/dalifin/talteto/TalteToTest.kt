@@ -70,7 +70,8 @@ class TalteToTest {
         launch().get().call("talteto/scheduler", method, *arguments)
 
     private fun stored() = JSONArray(
-        app.getSharedPreferences("talteto_scheduler_native", 0).getString("schedules", "[]")
+        app.getSharedPreferences("talteto_scheduler_native", Context.MODE_PRIVATE)
+            .getString("schedules", "[]")
     )
 
     @Test
@@ -141,7 +142,7 @@ class TalteToTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
 
         activity.findViewById<View>(R.id.email_mode)!!.performClick()
-        val prefs = app.getSharedPreferences("FlutterSharedPreferences", 0)
+        val prefs = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         assertEquals("email", prefs.getString("flutter.widget_mode_$id", null))
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(id, shadowOf(activity).resultIntent.getIntExtra(EXTRA_APPWIDGET_ID, 0))
